@@ -314,7 +314,7 @@ public final class MainActivity extends Activity {
         // anything else.
         browser.setOnClickListener(view -> openExternal(Uri.parse(
             NavigationPolicy.isInternal(webView.getUrl()) ? webView.getUrl()
-                : "https://portal.example/app/")));
+                : NavigationPolicy.START)));
         bar.addView(browser, new LinearLayout.LayoutParams(dp(48), dp(48)));
         contentRoot.addView(bar);
 
@@ -615,7 +615,7 @@ public final class MainActivity extends Activity {
     private void loadTrusted(String link) {
         contacts.resetPage();
         showState(false);
-        webView.loadUrl(NavigationPolicy.isInternal(link) ? link : "https://portal.example/app/");
+        webView.loadUrl(NavigationPolicy.isInternal(link) ? link : NavigationPolicy.START);
     }
 
     /**
@@ -923,7 +923,7 @@ public final class MainActivity extends Activity {
             unlockButton.setEnabled(true);
             pendingWebState = null;
             contentStarted = false;
-            pendingLink = "https://portal.example/app/";
+            pendingLink = NavigationPolicy.START;
             revealWorkspace();
         });
     }

@@ -78,6 +78,8 @@ final class Phone {
 
     static ShadowWebView web(Activity activity) { return shadowOf(find(activity, WebView.class)); }
 
+    static String url(Activity activity) { return find(activity, WebView.class).getUrl(); }
+
     static boolean workspaceShown(Activity activity) { return find(activity, WebView.class).isShown(); }
 
     static List<View> views(View root) {
