@@ -67,6 +67,7 @@ final class Phone {
     }
 
     static void passPrompt() {
+        idle();
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         idle();
     }
