@@ -61,6 +61,12 @@ public class UnlockJobsTest {
         Phone.relaunch(controller);
         assertFalse(Phone.workspaceShown(activity));
         assertNotNull(ShadowBiometricPrompt.getCurrentPrompt());
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_CANCELED, "gone");
+        Phone.idle();
+        Phone.setScreenLock(false);
+        Phone.relaunch(controller);
+        assertFalse(Phone.workspaceShown(activity));
+        assertNotNull(Phone.button(activity, R.string.continue_sign_in));
     }
 
     @Test public void leavingRelocksAndTheNextResumePromptsAgain() {
