@@ -72,7 +72,7 @@ public class BridgeJobsTest {
 
     private static String toast(int text) { return RuntimeEnvironment.getApplication().getString(text); }
 
-    /** Waits for the next toast and tells whether it says the given text. */
+    /** Runs the action, waits for the toast it shows and checks that it says the given text. */
     private static void awaitToast(int text, Runnable action) throws InterruptedException {
         int before = ShadowToast.shownToastCount();
         action.run();
