@@ -167,8 +167,7 @@ public class BridgeJobsTest {
         controller.pause().stop();
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(docs[4]));
         assertEquals(3, answers.size());
-        controller.restart().start().resume();
-        Phone.idle();
+        Phone.returnTo(controller);
         assertEquals(3, answers.size());
         Phone.passPrompt();
         assertArrayEquals(new Uri[]{docs[4]}, answers.get(3));
@@ -204,44 +203,50 @@ public class BridgeJobsTest {
         }
     }
 
+    private static final Pattern BLOB_REQUEST = Pattern.compile("ChittiExports\\.complete\\(\"([0-9a-f-]{36})\"");
+
+    /** Starts the download of an app blob and returns the request id of the script that reads it. */
+    private static String startBlob(ShadowWebView web, int blob) {
+        String url = "blob:https://chitti.example/" + blob;
+        web.getDownloadListener().onDownloadStart(url, "Chitti", "", "text/csv", 0);
+        String script = web.getLastEvaluatedJavascript();
+        assertTrue(script.contains("fetch(" + JSONObject.quote(url) + ")"));
+        Matcher matcher = BLOB_REQUEST.matcher(script);
+        assertTrue(matcher.find());
+        return matcher.group(1);
+    }
+
     @Test public void blobExportIsReadByThePageAndSavedOnlyForTheCurrentRequest() throws Exception {
         MainActivity activity = Phone.unlocked().get();
         ShadowWebView web = Phone.web(activity);
-        DownloadListener download = web.getDownloadListener();
         MainActivity.ExportReceiver exports = (MainActivity.ExportReceiver) web.getJavascriptInterface("ChittiExports");
-        Pattern requestId = Pattern.compile("ChittiExports\\.complete\\(\"([0-9a-f-]{36})\"");
         String data = Base64.getEncoder().encodeToString("a,b\n".getBytes(StandardCharsets.UTF_8));
 
-        download.onDownloadStart("blob:https://other.example/1", "Chitti", "", "text/csv", 0);
+        web.getDownloadListener().onDownloadStart("blob:https://other.example/1", "Chitti", "", "text/csv", 0);
         assertNull(web.getLastEvaluatedJavascript());
-        List<String> ids = new ArrayList<>();
-        for (int i = 0; i < 4; i++) {
-            download.onDownloadStart("blob:https://chitti.example/" + i, "Chitti", "", "text/csv", 0);
-            String script = web.getLastEvaluatedJavascript();
-            assertTrue(script.contains("fetch(" + JSONObject.quote("blob:https://chitti.example/" + i) + ")"));
-            Matcher matcher = requestId.matcher(script);
-            assertTrue(matcher.find());
-            ids.add(matcher.group(1));
-            if (i == 0) {
-                exports.complete("not-the-request", data);
-                assertNull(shadowOf(activity).getNextStartedActivityForResult());
-                exports.complete(ids.get(0), data);
-                IntentForResult dialog = shadowOf(activity).getNextStartedActivityForResult();
-                assertEquals("chitti-export.csv", dialog.intent.getStringExtra(Intent.EXTRA_TITLE));
-                assertEquals("a,b\n", saveTo(activity, dialog).toString(StandardCharsets.UTF_8));
-            } else if (i == 1) {
-                awaitToast(R.string.download_failed, () -> exports.failed(ids.get(1)));
-                exports.complete(ids.get(1), data);
-            } else if (i == 2) {
-                awaitToast(R.string.download_failed,
-                        () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61)));
-                exports.complete(ids.get(2), data);
-            } else {
-                String tooLarge = Base64.getEncoder().encodeToString(new byte[NavigationPolicy.MAX_EXPORT_BYTES + 1]);
-                awaitToast(R.string.download_too_large, () -> exports.complete(ids.get(3), tooLarge));
-            }
-            assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        }
+
+        String saved = startBlob(web, 0);
+        exports.complete("not-the-request", data);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        exports.complete(saved, data);
+        IntentForResult dialog = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("chitti-export.csv", dialog.intent.getStringExtra(Intent.EXTRA_TITLE));
+        assertEquals("a,b\n", saveTo(activity, dialog).toString(StandardCharsets.UTF_8));
+
+        String failed = startBlob(web, 1);
+        awaitToast(R.string.download_failed, () -> exports.failed(failed));
+        exports.complete(failed, data);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        String late = startBlob(web, 2);
+        awaitToast(R.string.download_failed, () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61)));
+        exports.complete(late, data);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        String large = startBlob(web, 3);
+        String tooLarge = Base64.getEncoder().encodeToString(new byte[NavigationPolicy.MAX_EXPORT_BYTES + 1]);
+        awaitToast(R.string.download_too_large, () -> exports.complete(large, tooLarge));
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test public void contactPickReturnsTheChosenNameAndNumber() throws Exception {
@@ -315,7 +320,7 @@ public class BridgeJobsTest {
         await(() -> queried.size() == 3);
         for (int i = 0; i < 20; i++, Thread.sleep(10)) Phone.idle();
         assertTrue(web.getLastEvaluatedJavascript().endsWith("\"unreadable\")"));
-        controller.restart().start().resume();
+        Phone.returnTo(controller);
         Phone.passPrompt();
         assertEquals("window.chittiAndroidContactResult?.(\"" + REQUEST + "\"," + asha + ",\"\")",
                 web.getLastEvaluatedJavascript());

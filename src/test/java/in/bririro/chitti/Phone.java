@@ -72,8 +72,14 @@ final class Phone {
         idle();
     }
 
+    /** Leaves the app and comes back to it. */
     static void relaunch(ActivityController<MainActivity> controller) {
-        controller.pause().stop().restart().start().resume();
+        returnTo(controller.pause().stop());
+    }
+
+    /** Brings a stopped activity back to the screen, up to where its prompt opens. */
+    static void returnTo(ActivityController<MainActivity> controller) {
+        controller.restart().start().resume();
         idle();
     }
 

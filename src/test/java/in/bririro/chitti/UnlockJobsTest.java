@@ -76,8 +76,7 @@ public class UnlockJobsTest {
         assertFalse(Phone.workspaceShown(activity));
         controller.stop();
         assertFalse(phoneLockReady(activity));
-        controller.restart().start().resume();
-        Phone.idle();
+        Phone.returnTo(controller);
         assertNotNull(ShadowBiometricPrompt.getCurrentPrompt());
         assertFalse(Phone.workspaceShown(activity));
         Phone.passPrompt();
@@ -103,8 +102,7 @@ public class UnlockJobsTest {
         assertEquals(BOARD, Phone.web(controller.get()).getLastLoadedUrl());
         controller.pause().stop();
         controller.newIntent(Phone.link(BOARD + "/cards"));
-        controller.restart().start().resume();
-        Phone.idle();
+        Phone.returnTo(controller);
         assertEquals(BOARD, Phone.web(controller.get()).getLastLoadedUrl());
         Phone.passPrompt();
         assertEquals(BOARD + "/cards", Phone.web(controller.get()).getLastLoadedUrl());
