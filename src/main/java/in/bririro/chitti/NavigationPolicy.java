@@ -108,8 +108,9 @@ public final class NavigationPolicy {
         // name cannot be hidden or relative.
         String safe = (suggested == null ? "" : suggested).replaceAll("[^a-zA-Z0-9._ -]", "_")
                 .replaceAll("^[. ]+", "");
-        // The last 100 characters are kept so the extension survives truncation.
-        if (safe.length() > 100) safe = safe.substring(safe.length() - 100);
+        // The last 100 characters are kept so the extension survives truncation; leading dots and
+        // spaces that the cut exposes are removed again.
+        if (safe.length() > 100) safe = safe.substring(safe.length() - 100).replaceAll("^[. ]+", "");
         // A blank or all-space result falls back to a generic name with an extension taken from
         // the MIME type.
         if (!safe.trim().isEmpty()) return safe;
