@@ -104,13 +104,13 @@ public final class NavigationPolicy {
     }
 
     public static String fileName(String suggested, String mime) {
-        // Disallowed characters become underscores, and leading dots and spaces are removed so the
-        // name cannot be hidden or relative.
-        String safe = (suggested == null ? "" : suggested).replaceAll("[^a-zA-Z0-9._ -]", "_")
-                .replaceAll("^[. ]+", "");
-        // The last 100 characters are kept so the extension survives truncation; leading dots and
-        // spaces that the cut exposes are removed again.
-        if (safe.length() > 100) safe = safe.substring(safe.length() - 100).replaceAll("^[. ]+", "");
+        // Disallowed characters become underscores.
+        String safe = (suggested == null ? "" : suggested).replaceAll("[^a-zA-Z0-9._ -]", "_");
+        // The last 100 characters are kept so the extension survives truncation.
+        if (safe.length() > 100) safe = safe.substring(safe.length() - 100);
+        // Leading dots and spaces, including any that the cut exposes, are removed so the name
+        // cannot be hidden or relative.
+        safe = safe.replaceAll("^[. ]+", "");
         // A blank or all-space result falls back to a generic name with an extension taken from
         // the MIME type.
         if (!safe.trim().isEmpty()) return safe;
