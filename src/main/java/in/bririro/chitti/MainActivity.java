@@ -72,8 +72,8 @@ import org.json.JSONObject;
 
 public final class MainActivity extends Activity {
     /**
-     * Request codes for startActivityForResult; onActivityResult also handles 104, which is not
-     * declared here.
+     * Request codes for startActivityForResult; onActivityResult also handles
+     * NativeContactPicker.REQUEST.
      */
     private static final int PICK_UPLOAD = 101;
     private static final int SAVE_EXPORT = 102;
@@ -942,8 +942,7 @@ public final class MainActivity extends Activity {
 
     @Override protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
-        // Request code used by NativeContactPicker
-        if (request == 104) {
+        if (request == NativeContactPicker.REQUEST) {
             // The contact picker's result is handed over as is and handled by NativeContactPicker.
             contacts.onResult(result, data);
             return;
