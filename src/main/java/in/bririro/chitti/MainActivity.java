@@ -121,7 +121,7 @@ public final class MainActivity extends Activity {
                     // The length cap alone allows one extra byte: 5,242,880 bytes encode to
                     // 1,747,627 four-character groups, or 6,990,508 characters, but that many
                     // unpadded characters decode to 5,242,881 bytes, which this check rejects.
-                    if (bytes.length > 5_242_880) {
+                    if (bytes.length > NavigationPolicy.MAX_EXPORT_BYTES) {
                         toast(R.string.download_too_large);
                         return;
                     }
@@ -1021,7 +1021,7 @@ public final class MainActivity extends Activity {
         }
         // Rejects early when the WebView already knows the size; an unknown size, reported as zero
         // or less, is checked while reading.
-        if (declaredSize > 5_242_880L) {
+        if (declaredSize > NavigationPolicy.MAX_EXPORT_BYTES) {
             toast(R.string.download_too_large);
             return;
         }
@@ -1034,7 +1034,7 @@ public final class MainActivity extends Activity {
             // The page fetches the blob, gives up above 5 MiB, and reads it as a data URL; the
             // part after the first comma is the Base64 body sent to complete.
             String script = "(async()=>{try{const b=await(await fetch(" + JSONObject.quote(url) + ")).blob();"
-                + "if(b.size>5242880)throw 0;"
+                + "if(b.size>" + NavigationPolicy.MAX_EXPORT_BYTES + ")throw 0;"
                 + "const r=new FileReader();r.onload=()=>ChittiExports.complete(" + JSONObject.quote(id)
                 + ",String(r.result).split(',')[1]);r.onerror=()=>ChittiExports.failed("
                 + JSONObject.quote(id) + ");r.readAsDataURL(b)}catch(e){ChittiExports.failed("
@@ -1067,7 +1067,7 @@ public final class MainActivity extends Activity {
                 // getContentLengthLong is -1 when the server sends no length, which passes here
                 // and is caught by the read loop.
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK
-                    || connection.getContentLengthLong() > 5_242_880L) {
+                    || connection.getContentLengthLong() > NavigationPolicy.MAX_EXPORT_BYTES) {
                     throw new IOException();
                 }
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -1078,7 +1078,7 @@ public final class MainActivity extends Activity {
                         // Checked before writing each chunk: at 5,240,000 bytes held, a further
                         // 8,192 would make 5,248,192, which is over 5,242,880, so the download
                         // fails.
-                        if (bytes.size() + count > 5_242_880) throw new IOException();
+                        if (bytes.size() + count > NavigationPolicy.MAX_EXPORT_BYTES) throw new IOException();
                         bytes.write(buffer, 0, count);
                     }
                 }
