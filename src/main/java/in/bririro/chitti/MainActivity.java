@@ -70,6 +70,8 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 public final class MainActivity extends Activity {
     /**
      * Request codes for startActivityForResult; onActivityResult also handles
@@ -320,11 +322,11 @@ public final class MainActivity extends Activity {
 
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progress.setProgressTintList(ColorStateList.valueOf(Color.rgb(22, 121, 107)));
-        contentRoot.addView(progress, new LinearLayout.LayoutParams(-1, dp(3)));
+        contentRoot.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT, dp(3)));
 
         FrameLayout content = new FrameLayout(this);
         webView = new WebView(this);
-        content.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(webView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         statePanel = new LinearLayout(this);
         statePanel.setOrientation(LinearLayout.VERTICAL);
@@ -360,11 +362,11 @@ public final class MainActivity extends Activity {
         retry.setOnClickListener(view -> loadTrusted(
             NavigationPolicy.isInternal(webView.getUrl()) ? webView.getUrl() : null));
         statePanel.addView(retry, new LinearLayout.LayoutParams(dp(170), dp(48)));
-        content.addView(statePanel, new FrameLayout.LayoutParams(-1, -1));
-        contentRoot.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        content.addView(statePanel, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        contentRoot.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         FrameLayout screen = new FrameLayout(this);
-        screen.addView(contentRoot, new FrameLayout.LayoutParams(-1, -1));
+        screen.addView(contentRoot, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // The lock panel sits above contentRoot in the same FrameLayout; being clickable stops
         // touches from reaching the hidden WebView below.
@@ -398,14 +400,14 @@ public final class MainActivity extends Activity {
                 continueWithoutPhoneLock();
             }
         });
-        lockPanel.addView(unlockButton, new LinearLayout.LayoutParams(-1, dp(52)));
+        lockPanel.addView(unlockButton, new LinearLayout.LayoutParams(MATCH_PARENT, dp(52)));
         Button close = new Button(this);
         close.setText(R.string.close_app);
         // Closing only sends the task to the background; the activity and lock state stay as they
         // are.
         close.setOnClickListener(view -> moveTaskToBack(true));
-        lockPanel.addView(close, new LinearLayout.LayoutParams(-1, dp(48)));
-        screen.addView(lockPanel, new FrameLayout.LayoutParams(-1, -1));
+        lockPanel.addView(close, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
+        screen.addView(lockPanel, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // INVISIBLE rather than GONE keeps the content laid out, so insets and WebView size are
         // ready when it is revealed.
         contentRoot.setVisibility(View.INVISIBLE);
